@@ -1,0 +1,10 @@
+package com.talbedor.realboxing2;
+
+public final class Manifest { 
+  public static final class permission {
+    /**
+     * Must match the permission name declared in the app manifest.
+     */
+    public static final String C2D_MESSAGE="com.talbedor.realboxing2.permission.C2D_MESSAGE";
+  }
+}
