@@ -1,0 +1,26 @@
+// Stand-in for the Facebook SDK (a sign-in service): a Graph request's answer, an object or an error.
+package com.facebook;
+
+import org.json.JSONObject;
+
+public final class GraphResponse
+{
+	private final JSONObject jsonObject;
+	private final FacebookRequestError error;
+
+	GraphResponse(JSONObject jsonObject, FacebookRequestError error)
+	{
+		this.jsonObject = jsonObject;
+		this.error = error;
+	}
+
+	public JSONObject getJSONObject()
+	{
+		return jsonObject;
+	}
+
+	public FacebookRequestError getError()
+	{
+		return error;
+	}
+}
