@@ -8,12 +8,9 @@ public final class FacebookSdk
 {
 	private static final String GRAPH_API_VERSION = "v2.12";
 
-	private static Context applicationContext;
-
 	public static void sdkInitialize(Context context)
 	{
-		applicationContext = context.getApplicationContext();
-		Log.d("FacebookSdk", "initialized for " + applicationContext.getPackageName());
+		Log.d("FacebookSdk", "initialized for " + context.getPackageName());
 	}
 
 	public static String getGraphApiVersion()
