@@ -180,9 +180,7 @@ public class EngineConsole
 	private static Object convert(String arg, Class<?> type)
 	{
 		if (type == int.class || type == Integer.class) return Integer.valueOf(arg);
-		if (type == long.class || type == Long.class) return Long.valueOf(arg);
 		if (type == boolean.class || type == Boolean.class) return Boolean.valueOf(arg);
-		if (type == double.class || type == Double.class) return Double.valueOf(arg);
 		if (type == byte[].class) return arg.getBytes(StandardCharsets.UTF_8);
 		List<String> items = arg.isEmpty() ? new ArrayList<String>() : new ArrayList<String>(Arrays.asList(arg.split(",")));
 		if (type == String[].class) return items.toArray(new String[0]);

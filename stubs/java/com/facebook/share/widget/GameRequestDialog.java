@@ -1,6 +1,6 @@
 // Stand-in for the Facebook SDK (a sign-in service): the game request dialog opens a screen for a
-// result, an Intent with the request. RESULT_OK answers with "request" (its id) and "to" (the
-// recipients, comma-separated); RESULT_CANCELED cancels; an "error" extra fails.
+// result, an Intent with the request. RESULT_OK with "request" (its id) sends it; RESULT_CANCELED
+// cancels; an "error" extra fails.
 package com.facebook.share.widget;
 
 import android.app.Activity;
@@ -12,8 +12,6 @@ import com.facebook.FacebookException;
 import com.facebook.share.model.GameRequestContent;
 
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 public class GameRequestDialog
 {
@@ -22,14 +20,6 @@ public class GameRequestDialog
 
 	public static final class Result
 	{
-		public final String requestId;
-		public final List<String> requestRecipients;
-
-		Result(String requestId, List<String> requestRecipients)
-		{
-			this.requestId = requestId;
-			this.requestRecipients = requestRecipients;
-		}
 	}
 
 	private final Activity activity;
@@ -57,9 +47,7 @@ public class GameRequestDialog
 				}
 				else
 				{
-					String to = data.getStringExtra("to");
-					List<String> recipients = to == null || to.isEmpty() ? new ArrayList<String>() : Arrays.asList(to.split(","));
-					callback.onSuccess(new Result(data.getStringExtra("request"), recipients));
+					callback.onSuccess(new Result());
 				}
 			}
 		});
