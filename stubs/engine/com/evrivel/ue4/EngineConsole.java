@@ -6,6 +6,7 @@
 //                                 field prints its value
 //   result <code> [key=value...]  answers the screen the app last started for a result
 //   pause | resume                moves the activity through its lifecycle
+//   battery <level> <scale>       the system's sticky battery broadcast with a new level
 // Arguments may be quoted; lists are comma-separated.
 package com.evrivel.ue4;
 
@@ -13,6 +14,7 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.BatteryManager;
 import android.os.Looper;
 
 import org.junit.Test;
@@ -84,6 +86,12 @@ public class EngineConsole
 				{
 					answer(activity, words);
 				}
+				else if (words.get(0).equals("battery"))
+				{
+					activity.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+						.putExtra(BatteryManager.EXTRA_LEVEL, Integer.parseInt(words.get(1)))
+						.putExtra(BatteryManager.EXTRA_SCALE, Integer.parseInt(words.get(2))));
+				}
 				else
 				{
 					call(activity, words);
@@ -103,8 +111,8 @@ public class EngineConsole
 
 	/**
 	 * Starts the app the way Android does: the launcher activity, created, started and resumed, on
-	 * a device that allows background data (as every device since Android 4 does) and has this
-	 * machine's memory.
+	 * a device that allows background data (as every device since Android 4 does), has this
+	 * machine's memory and keeps the sticky battery broadcast, with no level until the host gives one.
 	 */
 	@SuppressWarnings("unchecked")
 	static ActivityController<GameActivity> start() throws ClassNotFoundException
@@ -120,6 +128,7 @@ public class EngineConsole
 		memory.totalMem = machine.getTotalMemorySize();
 		memory.availMem = machine.getFreeMemorySize();
 		shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+		activity.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED));
 		return controller;
 	}
 
