@@ -19,9 +19,9 @@ import com.facebook.share.widget.GameRequestDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.LinkedList;
 import java.util.Queue;
 import java.util.Set;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.json.JSONObject;
 
@@ -58,7 +58,7 @@ public class FacebookImpl
 	{
 		mActivity = InActivity;
 		mSavedInstanceState = savedInstanceState;
-		gameThreadQueue = new LinkedList<Runnable>();
+		gameThreadQueue = new ConcurrentLinkedQueue<Runnable>();
 
 		FacebookSdk.sdkInitialize(mActivity.getApplicationContext());
 		callbackManager = CallbackManager.Factory.create();
@@ -431,6 +431,7 @@ public class FacebookImpl
 		if (!permissionsToRequest.isEmpty())
 		{
 			DebugLog("RequestReadPermissions found permissions to request");
+			final ArrayList<String> toRequest = permissionsToRequest;
 			try
 			{
 				mActivity.runOnUiThread(new Runnable()
@@ -462,8 +463,8 @@ public class FacebookImpl
 									LaunchOnRequestReadPermissionsCompleteDelegate(false);
 								}
 							});
-						// The field is read when this runnable runs, not when it was posted.
-						LoginManager.getInstance().logInWithReadPermissions(mActivity, permissionsToRequest);
+						// The list from this call's check, even if another check ran before this runnable.
+						LoginManager.getInstance().logInWithReadPermissions(mActivity, toRequest);
 					}
 				});
 			}
@@ -491,6 +492,7 @@ public class FacebookImpl
 		if (!permissionsToRequest.isEmpty())
 		{
 			DebugLog("RequestPublishPermissions found permissions to request");
+			final ArrayList<String> toRequest = permissionsToRequest;
 			try
 			{
 				mActivity.runOnUiThread(new Runnable()
@@ -522,7 +524,7 @@ public class FacebookImpl
 									LaunchOnRequestPublishPermissionsCompleteDelegate(false);
 								}
 							});
-						LoginManager.getInstance().logInWithPublishPermissions(mActivity, permissionsToRequest);
+						LoginManager.getInstance().logInWithPublishPermissions(mActivity, toRequest);
 					}
 				});
 			}

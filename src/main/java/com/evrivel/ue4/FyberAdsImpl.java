@@ -167,10 +167,9 @@ public class FyberAdsImpl {
 	public void requestOrShowVideo(int place)	
 	{		
         FyberLogger.d(TAG, "Fyber requestOrShowVideo");
-		// Placement is stored before the busy check. A call dropped while busy still changes the
-		// placement that the pending request's callbacks report.
-		placement = place;
+		// A call dropped while busy keeps the placement that the pending request's callbacks report.
         if (!isRequestingState()) {
+            placement = place;
             if (isVideoIntentAvailable()) {
                 
 				// Success is reported to the game before the video activity starts.

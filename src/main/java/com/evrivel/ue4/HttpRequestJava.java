@@ -23,9 +23,9 @@ import java.util.Map;
 public class HttpRequestJava
 {
 	/**
-	 * Static, so every instance shares the activity passed to the most recent constructor.
+	 * The activity passed to this request's constructor; Dispose clears it for this request only.
 	 */
-	public static GameActivity ApplicationContext = null;
+	public GameActivity ApplicationContext = null;
 	
 	public boolean isReady;
 	public boolean success;
@@ -325,7 +325,7 @@ public class HttpRequestJava
 	 */
 	public void SetContent(byte[] InContentPayload)
     {
-		if (InContentPayload!=null)
+		if (InContentPayload!=null && URLConnection != null)
 		{
 			PostContentBuffer = ByteBuffer.wrap(InContentPayload);		
 			URLConnection.setFixedLengthStreamingMode(PostContentBuffer.array().length);
@@ -336,7 +336,7 @@ public class HttpRequestJava
     {		
     	
     	
-		if (InContentString!=null)
+		if (InContentString!=null && URLConnection != null)
 		{			
 			// The length counts encoded bytes, not characters. In UTF-8, "é" counts as 2.
 			PostContentBuffer = ByteBuffer.wrap(InContentString.getBytes());
@@ -435,7 +435,7 @@ public class HttpRequestJava
 	 // Sends the POST body and reads the response on a worker thread
     public class HttpContentPostThread implements Runnable 
     {
-    	private Boolean bStop = false;
+    	private volatile Boolean bStop = false;
     	
     	public void StopThread()
     	{
@@ -575,7 +575,7 @@ public class HttpRequestJava
     // Reads the response on a worker thread
     public class HttpContentDownloadThread implements Runnable 
     {
-    	private Boolean bStop = false;
+    	private volatile Boolean bStop = false;
     	
     	public void StopThread()
     	{

@@ -44,11 +44,11 @@ class MusicPlayer implements
 	{
 		App.Log.debug(" + + + MEDIA PLAYER ERROR in " + what + ", " + extra);
 
-		// Returning true marks the error as handled, so MediaPlayer does not also call
-		// onCompletion; later calls skip the player's methods.
+		// Returning false lets MediaPlayer call onCompletion, which stops and releases the player;
+		// until then later calls skip the player's methods.
 		bIsError = true;
 
-		return true;
+		return false;
 	}
 
 	@Override
@@ -73,6 +73,7 @@ class MusicPlayer implements
 			// finished.
 			if (bIsError)
 			{
+				mediaPlayer.release();
 				mediaPlayer = null;
 				Finished = true;
 			}
@@ -90,6 +91,7 @@ class MusicPlayer implements
 				catch (IllegalStateException e)
 				{
 					Looping = false;
+					mediaPlayer.release();
 					mediaPlayer = null;
 					Finished = true;
 					App.Log.debug("Failed to MusicPlayer onPrepared: IllegalStateException: " + e.getMessage());
@@ -97,6 +99,7 @@ class MusicPlayer implements
 				catch (NullPointerException e)
 				{
 					Looping = false;
+					mediaPlayer.release();
 					mediaPlayer = null;
 					Finished = true;
 					App.Log.debug("Failed to MusicPlayer onPrepared: NullPointer: " + e.getMessage());
@@ -156,28 +159,42 @@ class MusicPlayer implements
 			mediaPlayer.setOnPreparedListener(this);
 			mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 
-			// Without an expansion entry, TrackName itself is used as the file path.
-			if (afd == null)
+			// Without an expansion entry, TrackName itself is used as the file path. A track that
+			// cannot be opened leaves no player, so a later FadeIn can start another.
+			try
 			{
-				App.Log.debug(" + + + MEDIA PLAYER FadeIn Cannot open file " + srcFilename + " from OBB, trying absolute path");
+				if (afd == null)
+				{
+					App.Log.debug(" + + + MEDIA PLAYER FadeIn Cannot open file " + srcFilename + " from OBB, trying absolute path");
 
-				mediaPlayer.setDataSource(TrackName);
+					mediaPlayer.setDataSource(TrackName);
+				}
+				else
+				{
+					mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+					afd.close();
+				}
 			}
-			else
+			catch (IOException e)
 			{
-				mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+				mediaPlayer.release();
+				mediaPlayer = null;
+				throw e;
 			}
 
 			FadeInTime = Time;
+			FadeOutTime = 0;
 			FadeTimeLeft = Time;
 			FadeInVolume = Volume;
 			VolumeClassID = VolumeClass;
 
 			App.Log.debug(" + + + MEDIA PLAYER Prepare Async");
 
-			// Playback begins in onPrepared; until then Pause, Resume and Stop leave the player
-			// alone.
+			// Playback begins in onPrepared; until then Pause and Resume leave the player alone,
+			// and Stop releases it. A new track starts with no error, fade-out or finish left over.
 			bIsPrepared = false;
+			bIsError = false;
+			Finished = false;
 			mediaPlayer.prepareAsync();
 		}
 	}
@@ -284,15 +301,15 @@ class MusicPlayer implements
 	public boolean 	IsPaused() 					{ return (PauseCounter > 0); }
 	public void 		Stop()
 	{
-		// Does nothing until the player is prepared; the reference is dropped even if stop or
-		// release throws.
-		if ((mediaPlayer != null) && bIsPrepared)
+		// A player still preparing is released without stop, so it never starts; the reference is
+		// dropped even if stop or release throws.
+		if (mediaPlayer != null)
 		{
 			Looping = false;
 
 			try
 			{
-				if (!bIsError)
+				if (!bIsError && bIsPrepared)
 					mediaPlayer.stop();
 				mediaPlayer.reset();
 				bIsPrepared = false;

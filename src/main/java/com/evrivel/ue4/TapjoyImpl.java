@@ -153,7 +153,7 @@ public class TapjoyImpl implements TJGetCurrencyBalanceListener{
 			@Override
 			public void onPurchaseRequest(TJPlacement placement, TJActionRequest request, String productId) {
 				
-				Intent i = new Intent(App.getApplicationContext(), TapjoyImpl.class);
+				Intent i = new Intent(App.getApplicationContext(), GameActivity.class);
 				i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 				App.startActivity(i);
 				
@@ -165,7 +165,7 @@ public class TapjoyImpl implements TJGetCurrencyBalanceListener{
 			@Override
 			public void onRewardRequest(TJPlacement placement, TJActionRequest request, String itemId, int quantity) {
 				
-				Intent i = new Intent(App.getApplicationContext(), TapjoyImpl.class);
+				Intent i = new Intent(App.getApplicationContext(), GameActivity.class);
 				i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 				App.startActivity(i);
 				

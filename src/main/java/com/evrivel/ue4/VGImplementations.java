@@ -37,6 +37,7 @@ public class VGImplementations {
     static GameActivity gameActivity;
     private int MinSpaceRequired;
     private AlertDialog lowSpaceDialog;
+    private BroadcastReceiver networkReachabilityReceiver;
 
     public static Logger Log = new Logger("VGImpl");
 
@@ -159,7 +160,7 @@ public class VGImplementations {
         // This pushes the current state once, so native code has a value before the first
         // connectivity broadcast.
         onReachabilityChanged();
-        BroadcastReceiver networkReachabilityReceiver = new BroadcastReceiver() {
+        networkReachabilityReceiver = new BroadcastReceiver() {
             @Override public void onReceive(Context context, Intent intent) {
                 onReachabilityChanged();
             }
@@ -272,6 +273,8 @@ public class VGImplementations {
         if(facebook != null) facebook.onDestroy();
 
         if(GCM != null) GCM.onDestroy();
+
+        gameActivity.unregisterReceiver(networkReachabilityReceiver);
     }
 
     public boolean onActivityResult(int requestCode, int resultCode, Intent data)

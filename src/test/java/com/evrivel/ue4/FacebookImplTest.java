@@ -127,7 +127,7 @@ public class FacebookImplTest
 	}
 
 	@Test
-	public void permissionsAskOnlyWhatIsNotGranted()
+	public void permissionsAskOnlyWhatIsNotGranted() throws InterruptedException
 	{
 		logIn();
 		facebook.RequestReadPermissions(new ArrayList<String>(Arrays.asList("public_profile")));
@@ -144,6 +144,22 @@ public class FacebookImplTest
 		answer(Activity.RESULT_CANCELED);
 		assertEquals("native nativeFacebookOnRequestPublishPermissionsComplete(false)", lastCall());
 		assertFalse(AccessToken.getCurrentAccessToken().getPermissions().contains("publish_actions"));
+
+		// The engine asks from its own thread; each screen asks what its own call found missing.
+		Thread game = new Thread(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				facebook.RequestReadPermissions(new ArrayList<String>(Arrays.asList("user_birthday")));
+				facebook.RequestPublishPermissions(new ArrayList<String>(Arrays.asList("publish_actions")));
+			}
+		});
+		game.start();
+		game.join();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList("publish_actions"), shadowOf(activity).getNextStartedActivityForResult().intent.getStringArrayListExtra("permissions"));
+		assertEquals(Arrays.asList("user_birthday"), shadowOf(activity).getNextStartedActivityForResult().intent.getStringArrayListExtra("permissions"));
 	}
 
 	@Test

@@ -30,7 +30,7 @@ public class HttpRequestJavaTest
 	private String base;
 	private GameActivity activity;
 
-	/** Answers with the verb, the X-Game header and the body it got; /missing answers 404. */
+	/** Answers with the verb, the X-Game header and the body it got; /missing answers 404, /slow after 300 ms. */
 	@Before
 	public void start() throws Exception
 	{
@@ -40,6 +40,17 @@ public class HttpRequestJavaTest
 			@Override
 			public void handle(HttpExchange exchange) throws IOException
 			{
+				if (exchange.getRequestURI().getPath().equals("/slow"))
+				{
+					try
+					{
+						Thread.sleep(300);
+					}
+					catch (InterruptedException e)
+					{
+						throw new IOException(e);
+					}
+				}
 				byte[] body = (exchange.getRequestMethod() + " " + exchange.getRequestHeaders().getFirst("X-Game") + " "
 					+ new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
 				exchange.getResponseHeaders().add("Content-Type", "text/plain");
@@ -67,12 +78,17 @@ public class HttpRequestJavaTest
 		request.SetHeader("X-Game", "rb2");
 		request.SetContentAsString(body);
 		assertTrue(request.ProcessRequest());
+		awaitReady(index);
+		return request;
+	}
+
+	private void awaitReady(int index) throws InterruptedException
+	{
 		for (int i = 0; i < 500 && !activity.HttpRequestMap.get(index).isReady; i++)
 		{
 			Thread.sleep(10);
 		}
 		assertTrue(activity.HttpRequestMap.get(index).isReady);
-		return request;
 	}
 
 	@Test
@@ -119,6 +135,21 @@ public class HttpRequestJavaTest
 		send(3, "http://127.0.0.1:" + port + "/", "GET", null);
 		assertFalse(activity.HttpRequestMap.get(3).success);
 
-		assertFalse(activity.AndroidThunkJava_CreateHttpRequest(4).ProcessRequest());
+		HttpRequestJava malformed = activity.AndroidThunkJava_CreateHttpRequest(4);
+		malformed.SetURL("not a url");
+		malformed.SetContentAsString("{}");
+		assertFalse(malformed.ProcessRequest());
+	}
+
+	@Test
+	public void disposingOneRequestLeavesTheOthersRunning() throws Exception
+	{
+		HttpRequestJava slow = activity.AndroidThunkJava_CreateHttpRequest(6);
+		slow.SetURL(base + "/slow");
+		assertTrue(slow.ProcessRequest());
+		activity.AndroidThunkJava_CreateHttpRequest(7).Dispose();
+
+		awaitReady(6);
+		assertTrue(activity.HttpRequestMap.get(6).success);
 	}
 }
