@@ -7,17 +7,27 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.facebook.AccessToken;
+import com.facebook.AccessTokenTracker;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
 import com.facebook.FacebookRequestError;
+import com.facebook.FacebookSdk;
 import com.facebook.GraphRequest;
+import com.facebook.GraphResponse;
 import com.facebook.Profile;
-import com.facebook.internal.r0_2;
-import com.facebook.login.d_2;
-import com.facebook.login.w_2;
-import com.facebook.login.x_2;
+import com.facebook.ProfileTracker;
+import com.facebook.internal.Utility;
+import com.facebook.login.DefaultAudience;
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
+import com.facebook.share.Sharer;
 import com.facebook.share.model.GameRequestContent;
 import com.facebook.share.model.ShareLinkContent;
 import com.facebook.share.model.SharePhoto;
 import com.facebook.share.model.SharePhotoContent;
+import com.facebook.share.widget.GameRequestDialog;
+import com.facebook.share.widget.ShareDialog;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -26,24 +36,16 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import s0.a0;
-import s0.h_2;
-import s0.i0_2;
-import s0.j_2;
-import s0.l_2;
-import s0.o0_2;
-import s0.o_2;
-
 /**
  * Bridges the game's native code to the Facebook SDK. Each public request records the caller's id,
  * starts work, and returns whether it started. The outcome comes back later through the matching
  * native callback, so true never means the request succeeded.
  */
 public class FacebookHelper {
-	public j_2 callbackManager;
-	public h_2 accessTokenTracker;
-	public o0_2 profileTracker;
-    public r1.a_2 gameRequestDialog;
+	public CallbackManager callbackManager;
+	public AccessTokenTracker accessTokenTracker;
+	public ProfileTracker profileTracker;
+    public GameRequestDialog gameRequestDialog;
     public String loginPermissions;
     
     /**
@@ -61,8 +63,8 @@ public class FacebookHelper {
     private GameActivity activity;
     private GameLogger logger;
     /**
-     * Set only from the callback passed to a0.N. Until it is set, isFacebookSetup is false and
-     * every public request fails at once.
+     * Set only from the callback passed to FacebookSdk.sdkInitialize. Until it is set,
+     * isFacebookSetup is false and every public request fails at once.
      */
     private boolean setupComplete = false;
     
@@ -79,9 +81,9 @@ public class FacebookHelper {
     private void SetupFacebookService()
     {
 		logger.debug("[FacebookHelper] - FacebookHelper::SetupFacebookService");
-		a0.N(activity.getApplicationContext(), new a0.b() {
+		FacebookSdk.sdkInitialize(activity.getApplicationContext(), new FacebookSdk.InitializeCallback() {
 			@Override
-			public void a() {
+			public void onInitialized() {
 				setupComplete = true;
 				logger.debug("[FacebookHelper::SetupFacebookService] - Facebook helper has been setup");
 			}
@@ -91,7 +93,7 @@ public class FacebookHelper {
     /**
      * Finishes a login started by login(). A missing or unusable token, or a service that is not
      * set up, gives exactly one synchronous failure report below. With a usable token the result
-     * arrives later from the r0_2 callback. The error path restarts login with the stored
+     * arrives later from the Utility callback. The error path restarts login with the stored
      * requestId and loginPermissions, so both must be set before this runs.
      */
     private void fetchMeAfterLogin()
@@ -103,33 +105,33 @@ public class FacebookHelper {
     	
     	if (isFacebookSetup())
     	{
-	    	final AccessToken accessToken = AccessToken.d();
+	    	final AccessToken accessToken = AccessToken.getCurrentAccessToken();
 	    	   
-		    // A token that is null or for which q() is true counts as unusable. The same test
-		    // guards every Graph request in this class.
-		    if (accessToken == null || accessToken.q()) 
+		    // A token that is null or expired counts as unusable. The same test guards every Graph
+		    // request in this class.
+		    if (accessToken == null || accessToken.isExpired()) 
 	        {
 		    	loginError = "Facebook Access Token not valid";
 		    	isFacebookLoginSuccessful = false;
 	        }
 	        else
 	        {
-	            r0_2.H(accessToken.o(), new r0_2.a_2() {
+	            Utility.getGraphMeRequestWithCacheAsync(accessToken.getToken(), new Utility.GraphMeRequestWithCacheCallback() {
 					@Override
-					public void a(o_2 error) {
-				    	AccessToken.r(null); // Clear the token so the retried login goes through the login dialog
+					public void onFailure(FacebookException error) {
+				    	AccessToken.setCurrentAccessToken(null); // Clear the token so the retried login goes through the login dialog
 				    	login(requestId, loginPermissions);
 				    }
 	
 				    @Override
-				    public void b(JSONObject user) {
+				    public void onSuccess(JSONObject user) {
 				    	String actualName = user.optString("name");
 				    	if (actualName == null) { actualName = ""; } // this shouldn't be null but just in case
 				    	
 				    	String userID = user.optString("id");
 				    	if (userID == null)
 				    	{
-					    	AccessToken.r(null); // Clear the token so the retried login goes through the login dialog
+					    	AccessToken.setCurrentAccessToken(null); // Clear the token so the retried login goes through the login dialog
 					    	login(requestId, loginPermissions);
 				    	}
 				    	else
@@ -137,7 +139,7 @@ public class FacebookHelper {
 				    		// Cleared before reporting, so token and profile changes are forwarded
 				    		// to native code again.
 				    		loginInProgress = false;
-					    	nativeFacebookOnLoginComplete(requestId, true, accessToken.o(), accessToken.p(), actualName, "");
+					    	nativeFacebookOnLoginComplete(requestId, true, accessToken.getToken(), accessToken.getUserId(), actualName, "");
 				    	}
 					}
 	            });
@@ -168,25 +170,25 @@ public class FacebookHelper {
 		// Login, permission, invite and share flows all register with this manager, and
 		// handleActivityResult forwards to it. Call this method before any of them; until then it
 		// is null.
-		callbackManager = j_2.a_2.a();
+		callbackManager = CallbackManager.Factory.create();
 
-        accessTokenTracker = new h_2() {
+        accessTokenTracker = new AccessTokenTracker() {
 			@Override
-			protected void c(AccessToken oldAccessToken, AccessToken currentAccessToken) {
+			protected void onCurrentAccessTokenChanged(AccessToken oldAccessToken, AccessToken currentAccessToken) {
 				// A null current token is ignored, so only a new or changed usable token is
 				// forwarded. Changes during a login are held back, and fetchMeAfterLogin reports
 				// them instead.
 				if(currentAccessToken != null && !loginInProgress)
 				{
 		    		logger.debug("[FacebookHelper] - onCurrentAccessTokenChanged");
-			    	nativeFacebookOnAccessTokenChange(currentAccessToken.o());
+			    	nativeFacebookOnAccessTokenChange(currentAccessToken.getToken());
 				}
 			}
         };
 
-        profileTracker = new o0_2() {
+        profileTracker = new ProfileTracker() {
         	@Override
-			protected void b(Profile oldProfile, Profile currentProfile) {
+			protected void onCurrentProfileChanged(Profile oldProfile, Profile currentProfile) {
 				if(currentProfile != null && !loginInProgress)
 				{
 		    		logger.debug("[FacebookHelper] - onCurrentProfileChanged");
@@ -235,9 +237,9 @@ public class FacebookHelper {
 		
     	if (isFacebookSetup())
     	{
-	    	final AccessToken accessToken = AccessToken.d();
+	    	final AccessToken accessToken = AccessToken.getCurrentAccessToken();
     	   
-	        if (accessToken == null || accessToken.q()) 
+	        if (accessToken == null || accessToken.isExpired()) 
 	        {
 	        	logger.debug("[FacebookHelper] - Access Token is not valid");
 	        }
@@ -245,26 +247,26 @@ public class FacebookHelper {
 	        {
 	        	try 
 	        	{
-					GraphRequest request = GraphRequest.D(accessToken, "me/scores", null, new GraphRequest.b() {
-					    public void a(i0_2 response) {
-					        FacebookRequestError error = response.b();
+					GraphRequest request = GraphRequest.newPostRequest(accessToken, "me/scores", null, new GraphRequest.Callback() {
+					    public void onCompleted(GraphResponse response) {
+					        FacebookRequestError error = response.getError();
 					        
 					        if (error != null)
 					        {
-				        		logger.debug("[FacebookHelper] - Facebook Flush Leaderboards Response Error: " + response.b().d());
+				        		logger.debug("[FacebookHelper] - Facebook Flush Leaderboards Response Error: " + response.getError().getErrorMessage());
 					        }
 					        nativeFacebookOnFlushLeaderboardsComplete(requestId, error == null);
 					    }
 					});
 					// Parameters are read from the request, filled in, then set back. This must
-					// happen before l() is called.
-					Bundle parameters = request.u();
+					// happen before executeAsync() is called.
+					Bundle parameters = request.getParameters();
 					parameters.putInt("score", score);
 					// Passed as the string "true", not a boolean.
 					parameters.putString("fb:explicitly_shared", "true");
-					request.K(parameters);
+					request.setParameters(parameters);
 					
-					request.l();
+					request.executeAsync();
 					
 					// Means only that the request was issued. Success or failure arrives through
 					// nativeFacebookOnFlushLeaderboardsComplete.
@@ -298,11 +300,11 @@ public class FacebookHelper {
 		{
 			if (isFacebookSetup())
 			{
-		    	final AccessToken accessToken = AccessToken.d();
+		    	final AccessToken accessToken = AccessToken.getCurrentAccessToken();
 	    	   
-		        if (accessToken != null && !accessToken.q()) 
+		        if (accessToken != null && !accessToken.isExpired()) 
 		        {
-		        	theToken = accessToken.o();
+		        	theToken = accessToken.getToken();
 		        }
 			}
 			else
@@ -333,11 +335,11 @@ public class FacebookHelper {
 		{
 			if (isFacebookSetup())
 			{
-		    	final AccessToken accessToken = AccessToken.d();
+		    	final AccessToken accessToken = AccessToken.getCurrentAccessToken();
 	    	   
-		        if (accessToken != null && !accessToken.q()) 
+		        if (accessToken != null && !accessToken.isExpired()) 
 		        {
-		        	userID = accessToken.p();
+		        	userID = accessToken.getUserId();
 		        }
 			}
 			else
@@ -375,11 +377,11 @@ public class FacebookHelper {
 		    	loginPermissions = inReadPermissions;
 		    	loginInProgress = true;
 
-		    	final AccessToken accessToken = AccessToken.d();
+		    	final AccessToken accessToken = AccessToken.getCurrentAccessToken();
 	    	   
 		        // A usable token already present skips the dialog and goes straight to fetching
 		        // the user.
-		        if (accessToken != null && !accessToken.q()) 
+		        if (accessToken != null && !accessToken.isExpired()) 
 		        {
 			    	logger.debug("[FacebookHelper] - FacebookLogin - User already logged in");
 			    	fetchMeAfterLogin();
@@ -388,16 +390,16 @@ public class FacebookHelper {
 		        {
 			    	// The callback is registered before the flow is launched below, so the result
 			    	// has somewhere to go.
-			    	w_2.i().s(callbackManager, new l_2<x_2>() {
+			    	LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
 		                @Override
-		                public void a(o_2 error) {
+		                public void onError(FacebookException error) {
 		                	loginInProgress = false;
 				        	logger.debug("[FacebookHelper] - CallbackManager - Login Error");
 			                nativeFacebookOnLoginComplete(requestId, false, "", "", "", "Facebook Login Error: " + error.toString());
 		                }
 		
 		                @Override
-		                public void onSuccess(x_2 loginResult) {
+		                public void onSuccess(LoginResult loginResult) {
 				        	logger.debug("[FacebookHelper] - CallbackManager - Login Success");
 		                	fetchMeAfterLogin();
 		                }
@@ -414,7 +416,7 @@ public class FacebookHelper {
 			        HashSet<String> permSet = new HashSet<String>(Arrays.asList(TextUtils.split(inReadPermissions, ",")));
 		       		// TextUtils.split does not trim, and the set drops duplicates. For example,
 		       		// "email, email,public_profile" gives {"email", " email", "public_profile"}.
-		       		w_2.i().m(activity, permSet);
+		       		LoginManager.getInstance().logInWithReadPermissions(activity, permSet);
 		        }
 		        
 		        // True if either branch started. The login outcome arrives only through
@@ -452,7 +454,7 @@ public class FacebookHelper {
 				// synchronously, not through requestId.
 				requestId = 0;
 				
-				w_2.i().n();
+				LoginManager.getInstance().logOut();
 				nativeFacebookOnLogoutComplete(inRequestUID, true);
 				logoutLaunchSuccessful = true;
 	    	}
@@ -490,9 +492,9 @@ public class FacebookHelper {
 		
     	if (isFacebookSetup())
     	{
-	    	final AccessToken accessToken = AccessToken.d();
+	    	final AccessToken accessToken = AccessToken.getCurrentAccessToken();
     	   
-	        if (accessToken == null || accessToken.q()) 
+	        if (accessToken == null || accessToken.isExpired()) 
 	        {
 	        	logger.debug("[FacebookHelper] - Access Token is not valid");
 	        }
@@ -500,18 +502,18 @@ public class FacebookHelper {
 	        {
 	        	try 
 	        	{
-					GraphRequest gr = GraphRequest.D(accessToken, url, null, new GraphRequest.b() {
-					    public void a(i0_2 response) {
-					        FacebookRequestError error = response.b();
+					GraphRequest gr = GraphRequest.newPostRequest(accessToken, url, null, new GraphRequest.Callback() {
+					    public void onCompleted(GraphResponse response) {
+					        FacebookRequestError error = response.getError();
 					        
 					        if(error != null)
 					        {
-				        		logger.debug("[FacebookHelper] - Facebook Open Graph Post Response Error: " + response.b().d());
+				        		logger.debug("[FacebookHelper] - Facebook Open Graph Post Response Error: " + response.getError().getErrorMessage());
 					        }
 					        nativeFacebookOnOpenGraphPostComplete(requestId, error == null);
 					    }
 					});
-					Bundle parameters = gr.u();
+					Bundle parameters = gr.getParameters();
 					
 					// Properties and values are only applied when they pair up
 					if (properties.length == values.length)
@@ -533,8 +535,8 @@ public class FacebookHelper {
 					    }
 					}
 					        
-					gr.K(parameters);
-					gr.l();
+					gr.setParameters(parameters);
+					gr.executeAsync();
 					
 					requestInitiated = true;
 				} catch (Exception e) {
@@ -566,9 +568,9 @@ public class FacebookHelper {
 		
     	if (isFacebookSetup())
     	{
-	    	final AccessToken accessToken = AccessToken.d();
+	    	final AccessToken accessToken = AccessToken.getCurrentAccessToken();
     	   
-	        if (accessToken == null || accessToken.q()) 
+	        if (accessToken == null || accessToken.isExpired()) 
 	        {
 	        	logger.debug("[FacebookHelper] - Access Token is not valid");
 	        }
@@ -580,19 +582,19 @@ public class FacebookHelper {
 	        		// callback fires.
 	        		if (userIds.length > 0)
 	        		{
-		        		GraphRequest gr = GraphRequest.B(accessToken, "/" + userIds[0], new GraphRequest.b(){
-						    public void a(i0_2 response) {
-		        				FacebookRequestError error = response.b();
+		        		GraphRequest gr = GraphRequest.newGraphPathRequest(accessToken, "/" + userIds[0], new GraphRequest.Callback(){
+						    public void onCompleted(GraphResponse response) {
+		        				FacebookRequestError error = response.getError();
 		        				
 						        String userInfo = "";
 		        				String errorMessage = "";
 
 								if(error != null)
 								{
-					        		logger.debug("[FacebookHelper] - Facebook Query User Info Error: " + response.b().d());
-					        		errorMessage = response.b().d();
+					        		logger.debug("[FacebookHelper] - Facebook Query User Info Error: " + response.getError().getErrorMessage());
+					        		errorMessage = response.getError().getErrorMessage();
 								} else {
-					        		userInfo = response.e();
+					        		userInfo = response.getRawResponse();
 								}
 								// The whole userIds array is passed back, not just the id that was
 								// queried.
@@ -601,12 +603,12 @@ public class FacebookHelper {
 						});	        					        		
 		        		
 	        			// Request the fields you need here
-		        		Bundle params = gr.u();
+		        		Bundle params = gr.getParameters();
 	    	            // The fields are fixed here. To get more, change this list.
 	    	            params.putString("fields", "id, birthday, email, first_name, middle_name, last_name, name, gender, hometown, link");
-	    	            gr.K(params);
+	    	            gr.setParameters(params);
 
-					    gr.l();
+					    gr.executeAsync();
 					    
 					    requestInitiated = true;
 	        		}
@@ -641,9 +643,9 @@ public class FacebookHelper {
 		
     	if (isFacebookSetup())
     	{
-	    	final AccessToken accessToken = AccessToken.d();
+	    	final AccessToken accessToken = AccessToken.getCurrentAccessToken();
     	   
-	        if (accessToken == null || accessToken.q()) 
+	        if (accessToken == null || accessToken.isExpired()) 
 	        {
 	        	logger.debug("[FacebookHelper] - Access Token is not valid");
 	        }
@@ -651,8 +653,8 @@ public class FacebookHelper {
 	        {
 	        	try 
 	        	{
-					GraphRequest.d_2 callback = new GraphRequest.d_2() {
-					    public void a(JSONArray array, i0_2 response) {
+					GraphRequest.GraphJSONArrayCallback callback = new GraphRequest.GraphJSONArrayCallback() {
+					    public void onCompleted(JSONArray array, GraphResponse response) {
 					    	// The output is {"friends":[...]}, or "{}" when the array is null. It
 					    	// is sent even when the request failed, together with the error text.
 					    	JSONObject output = new JSONObject();
@@ -665,21 +667,21 @@ public class FacebookHelper {
 					    		logger.debug("[FacebookHelper] - JSON Exception: " + e.toString());
 							}
 					    	
-					        FacebookRequestError error = response.b();
+					        FacebookRequestError error = response.getError();
 					    	
 					    	String fberror = "";
 					    	if (error != null)
 					    	{ 
-					    		fberror = response.b().d();
+					    		fberror = response.getError().getErrorMessage();
 					    	}
 					        
 					        nativeFacebookOnReadFriendsComplete(requestId, error == null, output.toString(), fberror);
 					    }
 					};
-					GraphRequest gr = GraphRequest.C(accessToken, callback);
+					GraphRequest gr = GraphRequest.newMyFriendsRequest(accessToken, callback);
 					
 					// Request the fields you need here
-					Bundle params = gr.u();
+					Bundle params = gr.getParameters();
 		            // An empty string omits the fields parameter. A null string throws, which the
 		            // catch below turns into a false return.
 		            if (!fields.equals(""))
@@ -688,9 +690,9 @@ public class FacebookHelper {
 		            }
 		            // Asks for up to 5000 entries in one response.
 		            params.putInt("limit", 5000);
-		            gr.K(params);
+		            gr.setParameters(params);
 		            
-				    gr.l();
+				    gr.executeAsync();
 				    
 				    requestInitiated = true;
 				} catch (Exception e) {
@@ -730,37 +732,37 @@ public class FacebookHelper {
     		String[] permissions = inPermissions.split(",");
             HashSet<String> permSet = new HashSet<String>(Arrays.asList(permissions));
             
-	        AccessToken accessToken = AccessToken.d();
+	        AccessToken accessToken = AccessToken.getCurrentAccessToken();
 	        // With no token, nothing counts as granted, so the flow always launches.
-	        boolean permissions_already_granted = accessToken != null ? accessToken.l().containsAll(permSet) : false;
+	        boolean permissions_already_granted = accessToken != null ? accessToken.getPermissions().containsAll(permSet) : false;
 	        
 	        if (!permissions_already_granted)
 	        {
 	        	// The match is exact and case-sensitive. Any other value, including "only me",
 	        	// falls back to FRIENDS. A null audience throws, and there is no catch in this
 	        	// method.
-	        	d_2 audienceTarget = d_2.FRIENDS;
+	        	DefaultAudience audienceTarget = DefaultAudience.FRIENDS;
 	        	
 	        	if (audience.equals("Only Me"))
 	        	{
-	        		audienceTarget = d_2.ONLY_ME;
+	        		audienceTarget = DefaultAudience.ONLY_ME;
 	        	}
 	        	else if (audience.equals("Everyone"))
 	        	{
-	        		audienceTarget = d_2.EVERYONE;
+	        		audienceTarget = DefaultAudience.EVERYONE;
 	        	}
 	        	
 		        // The audience is set before the flow is launched below.
-		        w_2.i().v(audienceTarget);
-		        w_2.i().s(callbackManager, new l_2<x_2>() {
+		        LoginManager.getInstance().setDefaultAudience(audienceTarget);
+		        LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
 		        	@Override
-	                public void a(o_2 error) {
+	                public void onError(FacebookException error) {
 			        	logger.debug("[FacebookHelper] - CallbackManager - RequestNewReadPermissions - Error");
 			            nativeFacebookOnRequestNewPublishPermissionsComplete(requestId, false);
 		            }
 		
 		            @Override
-		            public void onSuccess(x_2 result) {
+		            public void onSuccess(LoginResult result) {
 			        	logger.debug("[FacebookHelper] - CallbackManager - RequestNewPublishPermissions - Success");
 		            	nativeFacebookOnRequestNewPublishPermissionsComplete(requestId, true);
 		            }
@@ -772,7 +774,7 @@ public class FacebookHelper {
 		            }
 		        });
 		       	
-	       		w_2.i().l(activity, permSet);
+	       		LoginManager.getInstance().logInWithPublishPermissions(activity, permSet);
 	        }
 	        else
 	        {
@@ -817,20 +819,20 @@ public class FacebookHelper {
     		String[] permissions = inPermissions.split(",");
             HashSet<String> permSet = new HashSet<String>(Arrays.asList(permissions));
             
-	        AccessToken accessToken = AccessToken.d();
-	        boolean permissions_already_granted = accessToken != null ? accessToken.l().containsAll(permSet) : false;
+	        AccessToken accessToken = AccessToken.getCurrentAccessToken();
+	        boolean permissions_already_granted = accessToken != null ? accessToken.getPermissions().containsAll(permSet) : false;
 	        
 	        if(!permissions_already_granted)
 	        {
-	        	w_2.i().s(callbackManager, new l_2<x_2>() {
+	        	LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
 	                @Override
-	                public void a(o_2 error) {
+	                public void onError(FacebookException error) {
 			        	logger.debug("[FacebookHelper] - CallbackManager - RequestNewReadPermissions - Error");
 			            nativeFacebookOnRequestNewReadPermissionsComplete(requestId, false);
 	                }
 	
 	                @Override
-	                public void onSuccess(x_2 result) {
+	                public void onSuccess(LoginResult result) {
 			        	logger.debug("[FacebookHelper] - CallbackManager - RequestNewReadPermissions - Success");
 		            	nativeFacebookOnRequestNewReadPermissionsComplete(requestId, true);
 	                }
@@ -842,7 +844,7 @@ public class FacebookHelper {
 	                }
 	            });
 	        	
-	       		w_2.i().m(activity, permSet);
+	       		LoginManager.getInstance().logInWithReadPermissions(activity, permSet);
 	        }
 	        else
 	        {
@@ -871,9 +873,9 @@ public class FacebookHelper {
 		
     	if (isFacebookSetup())
     	{
-	    	final AccessToken accessToken = AccessToken.d();
+	    	final AccessToken accessToken = AccessToken.getCurrentAccessToken();
     	   
-	        if (accessToken == null || accessToken.q()) 
+	        if (accessToken == null || accessToken.isExpired()) 
 	        {
 	        	logger.debug("[FacebookHelper] - Access Token is not valid");
 	        }
@@ -882,24 +884,24 @@ public class FacebookHelper {
 	        	try 
 	        	{
 	        		// A new dialog is created for each call. The field keeps only the latest one.
-	        		gameRequestDialog = new r1.a_2(activity);
+	        		gameRequestDialog = new GameRequestDialog(activity);
 	        			            
-	            	// The callback is registered before j() is called below, so the result is
+	            	// The callback is registered before show() is called below, so the result is
 	            	// delivered.
-	            	gameRequestDialog.h(callbackManager, new l_2<r1.a_2.d_2>() {
+	            	gameRequestDialog.registerCallback(callbackManager, new FacebookCallback<GameRequestDialog.Result>() {
 	            		
 	            		@Override
-	            		public void a(o_2 error) 
+	            		public void onError(FacebookException error) 
 	            		{
 				        	logger.debug("[FacebookHelper] - Game Request Dialog - Send Invite - Error");
 	            			nativeFacebookOnSendInviteComplete(requestId, false, "", "Send Invite Error");
 	            		}
 	            		
 	            		@Override
-	            		public void onSuccess(r1.a_2.d_2 result)
+	            		public void onSuccess(GameRequestDialog.Result result)
 	            		{
 				        	logger.debug("[FacebookHelper] - Game Request Dialog - Send Invite - Success");
-				        	List<String> recipients = result.a();
+				        	List<String> recipients = result.getRequestRecipients();
 	            			// Recipients are joined with commas and passed in the invitationId
 	            			// slot, for example "111,222". Failure and cancel pass "" there.
 	            			nativeFacebookOnSendInviteComplete(requestId, true, TextUtils.join(",", recipients), "");
@@ -914,12 +916,12 @@ public class FacebookHelper {
 	          
 	            	});
 	            	
-                    GameRequestContent content = new GameRequestContent.b()
-	                    .k(inMessage)
-	                    .l(inTo)
-	                    .a();
+                    GameRequestContent content = new GameRequestContent.Builder()
+	                    .setMessage(inMessage)
+	                    .setTo(inTo)
+	                    .build();
 	            	
-	                gameRequestDialog.j(content);
+	                gameRequestDialog.show(content);
 	                
 	                requestInitiated = true;
 			    	
@@ -953,18 +955,18 @@ public class FacebookHelper {
     	{
         	try
         	{
-	            ShareLinkContent.a_2 builder = new ShareLinkContent.a_2();
+	            ShareLinkContent.Builder builder = new ShareLinkContent.Builder();
 	            
     	        // An empty URL leaves the link unset. A null URL throws, which the catch turns
     	        // into a false return.
     	        if(inContentURL.length() > 0)
     	        {
     	        	Uri content = Uri.parse(inContentURL); 
-    	        	builder.h(content);
+    	        	builder.setContentUrl(content);
                 }
     	        
-    	        r1.b shareDialog = new r1.b(activity);
-    	        shareDialog.h(callbackManager, new l_2<com.facebook.share.a_2>() {
+    	        ShareDialog shareDialog = new ShareDialog(activity);
+    	        shareDialog.registerCallback(callbackManager, new FacebookCallback<Sharer.Result>() {
     	        	
                     @Override
                     public void onCancel() {
@@ -973,20 +975,20 @@ public class FacebookHelper {
                     }
 
                     @Override
-                    public void a(o_2 exception) {
+                    public void onError(FacebookException exception) {
 				    	logger.debug("[FacebookHelper] - Share Link Content - Error");
 				    	logger.debug("[FacebookHelper] " + exception.toString());
                         nativeFacebookOnShareLinkContentComplete(requestId, false);
                     }
 
                     @Override
-                    public void onSuccess(com.facebook.share.a_2 result) {
+                    public void onSuccess(Sharer.Result result) {
 				    	logger.debug("[FacebookHelper] - Share Link Content - Success");
                         nativeFacebookOnShareLinkContentComplete(requestId, true);
                     }
                 });
     	        
-				shareDialog.p(builder.n(), r1.b.d_2.AUTOMATIC);
+				shareDialog.show(builder.build(), ShareDialog.Mode.AUTOMATIC);
     	        
     	        requestInitiated = true;
 		    	
@@ -1020,17 +1022,17 @@ public class FacebookHelper {
         	{
     	        // The bitmap is passed as given.
     	        SharePhoto photo = new SharePhoto
-                 .a_2()
-                 .k(inImage)
-                 .d();
+                 .Builder()
+                 .setBitmap(inImage)
+                 .build();
     	        
     	        SharePhotoContent sharePhotoContent = new SharePhotoContent
-                 .a_2()
-                 .n(photo)
-                 .p();
+                 .Builder()
+                 .addPhoto(photo)
+                 .build();
     	        
-    	        r1.b shareDialog = new r1.b(activity);
-    	        shareDialog.h(callbackManager, new l_2<com.facebook.share.a_2>() {
+    	        ShareDialog shareDialog = new ShareDialog(activity);
+    	        shareDialog.registerCallback(callbackManager, new FacebookCallback<Sharer.Result>() {
     	        	
                     @Override
                     public void onCancel() {
@@ -1039,18 +1041,18 @@ public class FacebookHelper {
                     }
 
                     @Override
-                    public void a(o_2 exception) {
+                    public void onError(FacebookException exception) {
 				    	logger.debug("[FacebookHelper] - Share Photo Content - Error");
                         nativeFacebookOnSharePhotoContentComplete(requestId, false);
                     }
 
                     @Override
-                    public void onSuccess(com.facebook.share.a_2 result) {
+                    public void onSuccess(Sharer.Result result) {
 				    	logger.debug("[FacebookHelper] - Share Photo Content - Success");
                         nativeFacebookOnSharePhotoContentComplete(requestId, true);
                     }
                 });
-				shareDialog.p(sharePhotoContent, r1.b.d_2.AUTOMATIC);
+				shareDialog.show(sharePhotoContent, ShareDialog.Mode.AUTOMATIC);
     	        
     	        requestInitiated = true;
 		    	
@@ -1080,9 +1082,9 @@ public class FacebookHelper {
 		
     	if (isFacebookSetup())
     	{
-	    	final AccessToken accessToken = AccessToken.d();
+	    	final AccessToken accessToken = AccessToken.getCurrentAccessToken();
     	   
-	        if (accessToken == null || accessToken.q()) 
+	        if (accessToken == null || accessToken.isExpired()) 
 	        {
 	        	logger.debug("[FacebookHelper] - Access Token is not valid");
 	        }
@@ -1090,13 +1092,13 @@ public class FacebookHelper {
 	        {
 	        	try 
 	        	{
-					GraphRequest.b callback = new GraphRequest.b() {
-				    	public void a(i0_2 response) {
-					        FacebookRequestError error = response.b();
+					GraphRequest.Callback callback = new GraphRequest.Callback() {
+				    	public void onCompleted(GraphResponse response) {
+					        FacebookRequestError error = response.getError();
 	        		        
 					        if (error != null)
 					        {
-				        		logger.debug("[FacebookHelper] - Facebook Share Post Response Error: " + response.b().d());
+				        		logger.debug("[FacebookHelper] - Facebook Share Post Response Error: " + response.getError().getErrorMessage());
 					        }
 					        nativeFacebookOnSharePostComplete(requestId, error == null);
 				    	}
@@ -1107,19 +1109,19 @@ public class FacebookHelper {
 					// With an image, the post goes to me/photos. Without one, it goes to me/feed.
 					if (inImage != null)
 					{
-						graphRequest = GraphRequest.E(accessToken, "me/photos", inImage, null, null, callback);
+						graphRequest = GraphRequest.newUploadPhotoRequest(accessToken, "me/photos", inImage, null, null, callback);
 					}
 					else
 					{
-						graphRequest = GraphRequest.D(accessToken, "me/feed", null, callback);
+						graphRequest = GraphRequest.newPostRequest(accessToken, "me/feed", null, callback);
 					}	
-					Bundle parameters = graphRequest.u();
+					Bundle parameters = graphRequest.getParameters();
 					// Message and tags are set on both paths, whatever their values.
 					parameters.putString("message", inMessage);
 					parameters.putString("tags", inTags);
 					
-					graphRequest.K(parameters);
-					graphRequest.l();
+					graphRequest.setParameters(parameters);
+					graphRequest.executeAsync();
 					
 					requestInitiated = true;
 				} catch (Exception e) {
@@ -1149,9 +1151,9 @@ public class FacebookHelper {
 		
     	if (isFacebookSetup())
     	{
-	    	final AccessToken accessToken = AccessToken.d();
+	    	final AccessToken accessToken = AccessToken.getCurrentAccessToken();
     	   
-	        if (accessToken == null || accessToken.q()) 
+	        if (accessToken == null || accessToken.isExpired()) 
 	        {
 	        	logger.debug("[FacebookHelper] - Access Token is not valid");
 	        }
@@ -1161,26 +1163,26 @@ public class FacebookHelper {
 	        	{
 					// Posts to me/achievements with fb:explicitly_shared set to "true", the same
 					// as flushLeaderboards.
-					GraphRequest graphRequest = GraphRequest.D(accessToken, "me/achievements", null, new GraphRequest.b() {
-					    public void a(i0_2 response) {
-					        FacebookRequestError error = response.b();
+					GraphRequest graphRequest = GraphRequest.newPostRequest(accessToken, "me/achievements", null, new GraphRequest.Callback() {
+					    public void onCompleted(GraphResponse response) {
+					        FacebookRequestError error = response.getError();
 					        
 					        if (error != null)
 					        {
-				        		logger.debug("[FacebookHelper] - Facebook Write Achievements Response Error: " + response.b().d());
+				        		logger.debug("[FacebookHelper] - Facebook Write Achievements Response Error: " + response.getError().getErrorMessage());
 					        }
 					        nativeFacebookOnWriteAchievementsComplete(requestId, error == null);
 					    }
 					});
 					
-					Bundle parameters = graphRequest.u();
+					Bundle parameters = graphRequest.getParameters();
 					
 					parameters.putString("achievement", achievement);
 					parameters.putString("fb:explicitly_shared", "true");
 					
-					graphRequest.K(parameters);
+					graphRequest.setParameters(parameters);
 					
-					graphRequest.l();
+					graphRequest.executeAsync();
 					
 					requestInitiated = true;
 				} catch (Exception e) {
@@ -1200,8 +1202,8 @@ public class FacebookHelper {
     {
     	logger.debug("[FacebookHelper] - FacebookHelper::IsFacebookSetup");
     	
-    	// Both this helper's own flag and a0.F() must be true.
-    	return setupComplete && a0.F();
+    	// Both this helper's own flag and FacebookSdk.isInitialized() must be true.
+    	return setupComplete && FacebookSdk.isInitialized();
     }
     
     public boolean handleActivityResult(int requestCode, int resultCode, Intent data)
@@ -1224,11 +1226,11 @@ public class FacebookHelper {
  		// Each tracker is null-checked because configureFacebookService may never have run.
  		if (accessTokenTracker != null)
 		{
-			accessTokenTracker.e();
+			accessTokenTracker.stopTracking();
 		}
  		if (profileTracker != null)
  		{
- 			profileTracker.d();
+ 			profileTracker.stopTracking();
  		}
     }
 
