@@ -80,7 +80,7 @@ public class VGImplementations {
 
     public Long getManifestKeyLong(String key)
     {
-        Long l = (long) -1;
+        Long l = -1L;
         try {
             ApplicationInfo ai = gameActivity.getPackageManager().getApplicationInfo(gameActivity.getPackageName(), PackageManager.GET_META_DATA);
             Bundle bundle = ai.metaData;
@@ -388,13 +388,11 @@ public class VGImplementations {
 
     public double[] GetCpuUsage(int CoreCount)
     {
-        double[] Result = new double[CoreCount + 1];
-        return Result;
+        return new double[CoreCount + 1];
     }
 
     public int GetNetworkType()
     {
-        int Result = -1;
         int ConnectionId = 0;
         NetworkInfo Info = null;
 
@@ -406,8 +404,7 @@ public class VGImplementations {
             // No network or background data restricted
             if (Info == null || !mConnectivity.getBackgroundDataSetting())
             {
-                Result = -1;
-                return Result;
+                return -1;
             }
         }
         catch (Exception ex)
@@ -443,18 +440,18 @@ public class VGImplementations {
                     // Fold some network types into related ones; others pass through unchanged
                     switch (ConnectionId) {
 
-                        case 7: // 1xRTT
-                            ConnectionId = 4; // CDMA
+                        case TelephonyManager.NETWORK_TYPE_1xRTT:
+                            ConnectionId = TelephonyManager.NETWORK_TYPE_CDMA;
                             break;
 
-                        case 11: // iDen
+                        case TelephonyManager.NETWORK_TYPE_IDEN:
                         case TelephonyManager.NETWORK_TYPE_EDGE:
-                            ConnectionId = 1;
+                            ConnectionId = TelephonyManager.NETWORK_TYPE_GPRS;
                             break;
 
-                        case 10: // HSPA
+                        case TelephonyManager.NETWORK_TYPE_HSPA:
                         case TelephonyManager.NETWORK_TYPE_HSPAP:
-                            ConnectionId = 9;
+                            ConnectionId = TelephonyManager.NETWORK_TYPE_HSUPA;
                             break;
 
                         default:
@@ -485,7 +482,7 @@ public class VGImplementations {
         }
 
         // This is a percentage, so level 45 with scale 50 gives 90.0.
-        return ((double)level / (double)scale) * 100.0f;
+        return ((double)level / scale) * 100.0f;
     }
 
     public long[] GetMemoryStats()
