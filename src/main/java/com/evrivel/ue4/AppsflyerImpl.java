@@ -41,7 +41,7 @@ public class AppsflyerImpl
 			@Override
 			public void onConversionDataSuccess(Map<String, Object> conversionData) {
 				// These are the keys returned. You decide what to do with them.
-				String s = (String) conversionData.get("af_status");
+				String status = (String) conversionData.get("af_status");
 				String is_fb =  (String) conversionData.get("is_fb");
 				// is_fb arrives as a string, so it is compared with "true" rather than read as a
 				// boolean.
@@ -54,32 +54,32 @@ public class AppsflyerImpl
 					String adset_id =  (String) conversionData.get("adset_id");
 					String ad_id =  (String) conversionData.get("ad_id");
 
-					String[] row1 = {"swrve.is_fb.adgroup", "swrve.is_fb.adgroup_id", "swrve.is_fb.campaign_id", "swrve.is_fb.Adset", "swrve.is_fb.adset_id", "swrve.is_fb.ad_id"};
-					String[] row2 = {"empty", "empty", "empty", "empty", "empty", "empty"};
+					String[] attributeKeys = {"swrve.is_fb.adgroup", "swrve.is_fb.adgroup_id", "swrve.is_fb.campaign_id", "swrve.is_fb.Adset", "swrve.is_fb.adset_id", "swrve.is_fb.ad_id"};
+					String[] attributeValues = {"empty", "empty", "empty", "empty", "empty", "empty"};
 
 					if (adgroup != null)
 					{
-						row2[0] = adgroup;
+						attributeValues[0] = adgroup;
 					}
 					if (adgroup_id != null)
 					{
-						row2[1] = adgroup_id;
+						attributeValues[1] = adgroup_id;
 					}
 					if (campaign_id != null)
 					{
-						row2[2] = campaign_id;
+						attributeValues[2] = campaign_id;
 					}
 					if (Adset != null)
 					{
-						row2[3] = Adset;
+						attributeValues[3] = Adset;
 					}
 					if (adset_id != null)
 					{
-						row2[4] = adset_id;
+						attributeValues[4] = adset_id;
 					}
 					if (ad_id != null)
 					{
-						row2[5] = ad_id;
+						attributeValues[5] = ad_id;
 					}
 				}
 				GameActivity.Log.debug("AppsFlyer - Got conversion data from server.");
