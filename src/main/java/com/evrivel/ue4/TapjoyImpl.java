@@ -27,7 +27,6 @@ public class TapjoyImpl implements TJGetCurrencyBalanceListener{
 	{		
 		App=InApplicationActivity;
 		
-		String sdkKey = TapjoySDKKey;
 		App.Log.debug("tapjoy TapjoyImpl  ");
 		//Connect the SDK
 		
@@ -38,7 +37,7 @@ public class TapjoyImpl implements TJGetCurrencyBalanceListener{
 		
 		// Connect reports its result through this listener. setUserID below is called without
 		// waiting for that result.
-		Tapjoy.connect(App.getApplicationContext(), sdkKey, connectFlags, new TJConnectListener() {
+		Tapjoy.connect(App.getApplicationContext(), TapjoySDKKey, connectFlags, new TJConnectListener() {
 			@Override
 			public void onConnectSuccess() {
 				TapjoyImpl.this.onConnectSuccess();
@@ -110,8 +109,7 @@ public class TapjoyImpl implements TJGetCurrencyBalanceListener{
 	 * Each call replaces offerwallPlacement with a new placement.
 	 */
 	public void requestPlacement(String placement){		
-		final String placementName = placement;
-		Log("tapjoy requestPlacement  "+placementName);
+		Log("tapjoy requestPlacement  "+placement);
 		
         offerwallPlacement = new TJPlacement(App.getApplicationContext(), placement, new TJPlacementListener() {			
 			@Override
